@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.swing.ButtonGroup;
@@ -116,9 +117,9 @@ public class Conversion extends JFrame {
 							try{
 								double counts = Double.valueOf(count.getText());
 								// The key must match what map() stored exactly, e.g. "1000"
-								// becomes "1000.00"; String.format uses the default locale for the
-								// decimal mark.
-								String freq = String.format("%.2f", Double.valueOf(freqT.getText())); //formatting it to look like the format in the hash table for mapping
+								// becomes "1000.00"; Locale.ROOT keeps the decimal mark a "." in
+								// every locale.
+								String freq = String.format(Locale.ROOT, "%.2f", Double.valueOf(freqT.getText())); //formatting it to look like the format in the hash table for mapping
 								// A null from scale (frequency not mapped) fails on unboxing and
 								// lands in the catch below, so an unknown frequency gets the same
 								// Count-box message as bad text.
@@ -135,7 +136,7 @@ public class Conversion extends JFrame {
 						}else if (large.isSelected()){
 							try{
 								double counts = Double.valueOf(count.getText());
-								String freq = String.format("%.2f", Double.valueOf(freqT.getText())); //formatting it to look like the format in the hash table for mapping
+								String freq = String.format(Locale.ROOT, "%.2f", Double.valueOf(freqT.getText())); //formatting it to look like the format in the hash table for mapping
 								double scaleVal = scale.get(freq);
 								// Large array: the same 2,000,000 counts gives 0.2 V, then 0.025
 								// Pa at scaleVal 1, then about 61.9 dB.
@@ -149,7 +150,7 @@ public class Conversion extends JFrame {
 						String fPath = count.getText();
 						File data = new File(System.getProperty("user.dir")+System.getProperty("file.separator") + fPath);
 						if (!fPath.contains(".csv")){
-							File renamed = new File(System.getProperty("user.dir")+System.getProperty("file.separator") + fPath.substring(0, fPath.indexOf("."))+".csv");
+							File renamed = new File(System.getProperty("user.dir")+System.getProperty("file.separator") + fPath.substring(0, fPath.contains(".") ? fPath.indexOf(".") : fPath.length())+".csv");
 							// If the rename fails, the original file is still read.
 							if (data.renameTo(renamed)){data = renamed;} //read from the renamed file from here on
 						}
@@ -171,25 +172,25 @@ public class Conversion extends JFrame {
 								if (!sec[0].equals("Channel"))
 									try{
 										double counts = Double.valueOf(sec[4]);
-										String freq = String.format("%.2f", Double.valueOf(sec[3])); //formatting it to look like the format in the hash table for mapping
+										String freq = String.format(Locale.ROOT, "%.2f", Double.valueOf(sec[3])); //formatting it to look like the format in the hash table for mapping
 										double scaleVal = scale.get(freq);
 										//This next line has to be programed for whichever channel array you are using.  Change the "136 2 AR PA" to the code for your array and change the numbers to  true values. 
 										if (sec[0].toUpperCase().equals("136 2 AR PA")){
 											double volt = (counts*1.0)/1000000/10.0;
 											double pascal = volt/8.0/scaleVal; //volts to pascal conversion using scale factor
 											double decibels = 20*Math.log10((pascal/(2*(Math.pow(10, -5))))); //pascal to decibels using sound pressure reference as the lowest threshold of hearing
-											lines.add(line+","+String.format("%.1f", decibels));
+											lines.add(line+","+String.format(Locale.ROOT, "%.1f", decibels));
 										}else {
 											double volt = (counts*1.0)/1000000/100.0;
 											double pascal = volt/4.0/scaleVal; //volts to pascal conversion using scale factor
 											double decibels = 20*Math.log10((pascal/(2*(Math.pow(10, -5))))); //pascal to decibels using sound pressure reference as the lowest threshold of hearing
-											lines.add(line+","+String.format("%.1f", decibels));
+											lines.add(line+","+String.format(Locale.ROOT, "%.1f", decibels));
 										};}catch (Exception e3) {JOptionPane.showMessageDialog(null, "Value is not a double");};
 							}
 							scan.close();
-							// The name is cut at the first ".", so "data.csv" becomes
-							// "data_output.csv". Any existing file of that name is overwritten.
-							PrintWriter out = new PrintWriter(fPath.substring(0,fPath.indexOf("."))+"_output.csv"); //saves the output in a different file
+							// The name is cut at the first "." (a name without one is kept
+							// whole), so "data.csv" becomes "data_output.csv". Any existing file of that name is overwritten.
+							PrintWriter out = new PrintWriter(fPath.substring(0,fPath.contains(".") ? fPath.indexOf(".") : fPath.length())+"_output.csv"); //saves the output in a different file
 							for (String line: lines){
 								out.println(line);
 							}
@@ -2799,7 +2800,7 @@ public class Conversion extends JFrame {
 			for (int k = c.length-1; k >= 0; k--){
 				ln = ln*f + c[k]; //Horner's rule
 			}
-			scale.put(String.format("%.2f", f), Math.exp(ln)); //key formatted as the lookups format theirs
+			scale.put(String.format(Locale.ROOT, "%.2f", f), Math.exp(ln)); //key formatted as the lookups format theirs
 		}
 		map5();
 	}

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -154,6 +155,41 @@ public class ConversionTest {
 				"136 1 AR PA,1/2/2015,10:00,10,2000000,29.9"), Files.readAllLines(new File("target/rows_output.csv").toPath()));
 		click("direct");
 		assertEquals("Count: ", countL.getText());
+	}
+
+	@Test
+	public void csvNameWithoutADotIsRenamedToCsv() throws Exception {
+		new File("target").mkdirs();
+		new File("target/plain.csv").delete();
+		Files.write(new File("target/plain").toPath(), Arrays.asList("136 1 AR PA,1/2/2015,10:00,10,2000000"));
+		field(0).setText("target/plain");
+		assertEquals(Arrays.asList(), click("by csv", "Calculate"));
+		assertTrue(new File("target/plain.csv").exists());
+		assertEquals(Arrays.asList("Channel,Date,Time,Frequency,Power,Decibels", "136 1 AR PA,1/2/2015,10:00,10,2000000,29.9"),
+				Files.readAllLines(new File("target/plain_output.csv").toPath()));
+	}
+
+	// A locale that writes "10,00" must still find the table, and the csv must keep "." in its numbers.
+	@Test
+	public void commaLocaleFindsTheTableAndWritesPointsToCsv() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			close();
+			parts.clear();
+			open();
+			assertEquals(Arrays.asList(), direct("Small Array", "2000000", "10"));
+			assertEquals("29,9 decibels", decibels());
+			assertEquals(Arrays.asList(), direct("Small Array", "2000000", "50"));
+			assertEquals("20,9 decibels", decibels());
+			new File("target").mkdirs();
+			Files.write(new File("target/comma.csv").toPath(), Arrays.asList("136 2 AR PA,1/2/2015,10:00,10,2000000"));
+			field(0).setText("target/comma.csv");
+			assertEquals(Arrays.asList(), click("by csv", "Calculate"));
+			assertEquals("136 2 AR PA,1/2/2015,10:00,10,2000000,43.9", Files.readAllLines(new File("target/comma_output.csv").toPath()).get(1));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
