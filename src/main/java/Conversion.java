@@ -189,7 +189,8 @@ public class Conversion extends JFrame {
 							}
 							scan.close();
 							// The name is cut at the first "." (a name without one is kept
-							// whole), so "data.csv" becomes "data_output.csv". Any existing file of that name is overwritten.
+							// whole), so "data.csv" becomes "data_output.csv". Any existing
+							// file of that name is overwritten.
 							PrintWriter out = new PrintWriter(fPath.substring(0,fPath.contains(".") ? fPath.indexOf(".") : fPath.length())+"_output.csv"); //saves the output in a different file
 							for (String line: lines){
 								out.println(line);
