@@ -23,32 +23,18 @@ import javax.swing.JTextField;
 /**
  * Conversion is a Swing frame that also holds a fixed table of 9501 doubles keyed by two-decimal
  * strings. The table stays empty until map() has run, so any lookup made before that finds
- * nothing.
- */
-/**
- * Window class that also carries a lookup table keyed by text. The table lives in a field of each
- * instance, so every frame built from this class fills and holds its own copy of every entry.
- */
-/**
- * The shown members of this JFrame subclass only hold and fill the scale table. scale is a plain
- * HashMap, which does no locking of its own. Filling it on one thread while another thread, such
- * as the Swing event thread, reads it is not synchronized by the map.
+ * nothing. The table lives in a field of each instance, so every frame built from this class
+ * fills and holds its own copy of every entry. scale is a plain HashMap, which does no locking of
+ * its own. Filling it on one thread while another thread, such as the Swing event thread, reads
+ * it is not synchronized by the map.
  */
 public class Conversion extends JFrame {
 	/**
-	 * Keys are text, not numbers, so only the exact spelling "d.dd" matches. For example,
-	 * scale.get("7.50") returns 6.00360199, but "7.5" or "7.500" finds no entry. HashMap returns
-	 * null for a missing key, and unboxing that null into a double throws NullPointerException.
-	 */
-	/**
 	 * Keys are strings with exactly two decimals, such as "10.00", and are never numbers. A lookup
-	 * must build its key in the same form. String.valueOf(10.0) gives "10.0" and
-	 * String.valueOf(10.5) gives "10.5", and neither matches "10.00" or "10.50". HashMap.get
-	 * returns null for any key that was never put. Unboxing that null into a double throws a
-	 * NullPointerException. HashMap is not synchronized, so filling and reading the table from
-	 * different threads at the same time carries no ordering guarantee.
+	 * must build its key in the same form. For example, scale.get("7.50") returns 6.00360199, but
+	 * "7.5", "7.500" or String.valueOf(7.5) finds no entry. HashMap.get returns null for any key
+	 * that was never put. Unboxing that null into a double throws a NullPointerException.
 	 */
-	/* Scale factors keyed by formatted value */
 	private HashMap<String, Double> scale = new HashMap<String, Double>(); //this is the hashmap associates each frequency with a scaling factor for accurate conversion to Pascals (and then Decibels)
 
 	public Conversion(){
