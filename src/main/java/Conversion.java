@@ -2792,7 +2792,7 @@ public class Conversion extends JFrame {
 		map5();
 	}
 
-	/****************** Scaling range 90.00 - 100.00 ****/
+	// Fills the scale entries for the keys 90.00 to 100.00.
 	private void map5() {
 		// Keys run from "90.00" to "100.00" in steps of 0.01 and always have exactly two digits
 		// after a period. The map compares strings, not numbers, so "90.0", "90.000" or "90,00"
