@@ -714,9 +714,8 @@ public class Conversion extends JFrame {
         scale.put("9.97", 7.98834271);
         scale.put("9.98", 7.99604082);
         // Last entry of this method; "10.00" and above are put by map2 and the methods after it.
-        // The keys form an unbroken run, so a missing
-        // row between 5.00 and 9.99 would make only that one key return null. That gap would be
-        // easy to miss when reading this list.
+        // The keys form an unbroken run, so a missing row between 5.00 and 9.99 would make only
+        // that one key return null. That gap would be easy to miss when reading this list.
         scale.put("9.99", 8.00373557);
         
         // map2 runs only after the last put, so when it is called all 500 entries of scale are
