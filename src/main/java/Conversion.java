@@ -2788,17 +2788,17 @@ public class Conversion extends JFrame {
 			}
 			scale.put(String.format(Locale.ROOT, "%.2f", f), Math.exp(ln)); //key formatted as the lookups format theirs
 		}
-		map5();
+		map4();
 	}
 
 	// Fills the scale entries for the keys 90.00 to 100.00.
-	private void map5() {
+	private void map4() {
 		// Keys run from "90.00" to "100.00" in steps of 0.01 and always have exactly two digits
 		// after a period. The map compares strings, not numbers, so "90.0", "90.000" or "90,00"
 		// find nothing. A key formatted with a locale that writes a comma as the decimal separator
 		// misses every entry. For a missing key HashMap.get returns null rather than a nearby
 		// entry, and unboxing that null into a double throws NullPointerException. Each put
-		// replaces the value of an existing key, so calling map5 again leaves the same 1001
+		// replaces the value of an existing key, so calling map4 again leaves the same 1001
 		// entries and the same size.
 		scale.put("90.00", 24.88527170);
 		// Neighbouring values are not evenly spaced. Near the start the drop per 0.01 is
